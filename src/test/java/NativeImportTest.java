@@ -34,6 +34,7 @@ class NativeImportTest {
     @Test
     void windowsWith32BitJvmAndOutlookImportsInProcess() throws Exception {
         Machine.os( "Windows 7", "x86" );
+        Machine.registry( Machine.NET48, Machine.outlook( "16.0", "x86" ) );
         Machine.contacts( ADA, ALAN );
         ContactSponge sponge = ContactSponge.createValid( new ContactsApplet(), false );
         assertInstanceOf( OutlookExport.class, sponge );
