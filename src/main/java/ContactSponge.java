@@ -123,6 +123,16 @@ public abstract class ContactSponge {
             is.close();
         } catch ( IOException e ) {
             ContactsApplet.error( "Failed to extract " + filename + ". Error: " + e.toString() );
+        } finally {
+            try {
+                if ( is != null ) {
+                    is.close();
+                }
+                if ( out != null ) {
+                    out.close();
+                }
+            } catch ( IOException e ) {
+            }
         }
 
         return tempName;

@@ -71,6 +71,16 @@ public class ContactSponge64 extends ContactSponge {
 						}
         } catch ( IOException e ) {
             ContactsApplet.error( "Failed to extract " + executableName + ". Error: " + e.toString() );
+        } finally {
+            try {
+                if ( is != null ) {
+                    is.close();
+                }
+                if ( out != null ) {
+                    out.close();
+                }
+            } catch ( IOException e ) {
+            }
         }
 
 				ContactsApplet.timing( "complete " + this.getClass().toString() + ".extractFiles()" );
@@ -143,6 +153,9 @@ public class ContactSponge64 extends ContactSponge {
               
 							notificationSink.updateUIStatus( "GATHERING", "INPROGRESS", totalContacts++, "" );
 
+							if ( !scanner.hasNextLine() ) {
+								break;
+							}
 							String contact = scanner.nextLine();
 							ContactsApplet.debug2( contact );
 							if ( !isFirst ) {
@@ -160,6 +173,7 @@ public class ContactSponge64 extends ContactSponge {
 				contactsJson.append( "]}" );
 		} catch ( IOException e ) {
 						e.printStackTrace();
+						throw new AccessException( "COMPLETE", 788, "Unable to run the Outlook importer. " + e.toString() );
 		} finally {
 				if ( process != null ) {
 						process.destroy();

@@ -32,12 +32,15 @@ class ContactSponge64Test {
     }
 
     @Test
-    void helperErrorBecomesAccessException() throws Exception {
+    void helperErrorBecomesAccessException( @TempDir Path dir ) throws Exception {
         Files.deleteIfExists( Machine.CONTACTS );
         ContactSponge sponge = ContactSponge.createValid( Machine.sink(), false );
         ContactSponge.AccessException denied = assertThrows( ContactSponge.AccessException.class, sponge::getContacts );
         assertEquals( "COMPLETE", denied.type );
         assertEquals( 775, denied.value );
+        // a helper that can't be launched
+        ( (ContactSponge64) sponge ).executableName = dir.resolve( "missing.exe" ).toString();
+        assertEquals( 788, assertThrows( ContactSponge.AccessException.class, sponge::getContacts ).value );
     }
 
     @Test
