@@ -124,18 +124,23 @@ public abstract class ContactSponge {
         } catch ( IOException e ) {
             ContactsApplet.error( "Failed to extract " + filename + ". Error: " + e.toString() );
         } finally {
-            try {
-                if ( is != null ) {
-                    is.close();
-                }
-                if ( out != null ) {
-                    out.close();
-                }
-            } catch ( IOException e ) {
-            }
+            closeStreams( is, out );
         }
 
         return tempName;
+    }
+
+    // closes the streams left open when a copy fails partway
+    protected static void closeStreams( InputStream is, OutputStream out ) {
+        try {
+            if ( is != null ) {
+                is.close();
+            }
+            if ( out != null ) {
+                out.close();
+            }
+        } catch ( IOException e ) {
+        }
     }
     
     public static boolean isOutlook64() {

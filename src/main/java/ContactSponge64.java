@@ -72,15 +72,7 @@ public class ContactSponge64 extends ContactSponge {
         } catch ( IOException e ) {
             ContactsApplet.error( "Failed to extract " + executableName + ". Error: " + e.toString() );
         } finally {
-            try {
-                if ( is != null ) {
-                    is.close();
-                }
-                if ( out != null ) {
-                    out.close();
-                }
-            } catch ( IOException e ) {
-            }
+            closeStreams( is, out );
         }
 
 				ContactsApplet.timing( "complete " + this.getClass().toString() + ".extractFiles()" );
