@@ -157,7 +157,7 @@ public abstract class ContactSponge {
 
     public static double getOutlookVersion() {
         ArrayList<String> outlookKeys = readRegistrySubValues( "HKEY_LOCAL_MACHINE\\Software\\Microsoft\\Office" );
-        ArrayList<Double> outlookVersions = new ArrayList();
+        ArrayList<Double> outlookVersions = new ArrayList<>();
 
         for ( int i = 0; i < outlookKeys.size(); i++ ) {
             try {
@@ -188,7 +188,7 @@ public abstract class ContactSponge {
 
         String versionString = null;
         ArrayList<String> outlookKeys = readRegistrySubValues( "HKEY_LOCAL_MACHINE\\Software\\Microsoft\\Office" );
-        ArrayList<Double> outlookVersions = new ArrayList();
+        ArrayList<Double> outlookVersions = new ArrayList<>();
 
         for ( int i = 0; i < outlookKeys.size(); i++ ) {
             try {
@@ -298,7 +298,7 @@ public abstract class ContactSponge {
     }
 
     public final static ArrayList<String> readRegistrySubValues( String location ) {
-        ArrayList<String> valueString = new ArrayList();
+        ArrayList<String> valueString = new ArrayList<>();
 
         Process process = null;
         try {
