@@ -298,7 +298,7 @@ public abstract class ContactSponge {
     }
 
     public final static ArrayList<String> readRegistrySubValues( String location ) {
-        ArrayList<String> valueString = new ArrayList<>();
+        ArrayList<String> subValues = new ArrayList<>();
 
         Process process = null;
         try {
@@ -309,7 +309,7 @@ public abstract class ContactSponge {
             while ( scanner.hasNextLine() ) {
                 String nextString = scanner.nextLine();
                 if ( nextString.indexOf( location ) >= 0 && nextString.length() > location.length() ) {
-                    valueString.add( nextString.substring( location.length() + 1 ) );
+                    subValues.add( nextString.substring( location.length() + 1 ) );
                 }
             }
         } catch ( IOException e ) {
@@ -319,7 +319,7 @@ public abstract class ContactSponge {
                 process.destroy();
             }
         }
-        return valueString;
+        return subValues;
     }
 
     public final static boolean hasRegistryKey( String location ) {
