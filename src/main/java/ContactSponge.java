@@ -280,9 +280,9 @@ public abstract class ContactSponge {
                     String nextString = scanner.nextLine();
                     if ( nextString.equals( location ) ) {
                         // skip the key name, the REG_ type and the separator, the rest of the line is the value
-                        nextString = scanner.findInLine( Pattern.compile( "[ \\t]+" + key + "[ \\t]+REG_" ) );
-                        nextString = scanner.findInLine( Pattern.compile( "[A-Z]+" ) );
-                        nextString = scanner.findInLine( Pattern.compile( "[ \\t]+" ) );
+                        scanner.findInLine( Pattern.compile( "[ \\t]+" + key + "[ \\t]+REG_" ) );
+                        scanner.findInLine( Pattern.compile( "[A-Z]+" ) );
+                        scanner.findInLine( Pattern.compile( "[ \\t]+" ) );
                         valueString = scanner.nextLine();
                     }
                 }
